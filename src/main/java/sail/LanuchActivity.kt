@@ -176,6 +176,9 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        initInterstitialAd()
+        initNativeAdView()
+        initNativeBannerAdView()
         dialog = SpotsDialog.Builder().setContext(this).build()
         binding = ActivityLanuchBinding.inflate(layoutInflater)
         setContentView(binding.root)

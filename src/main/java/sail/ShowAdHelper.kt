@@ -12,7 +12,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 class ShowAdHelper private constructor() {
 
     private val interstitialAdList = mutableListOf<InterstitialAd>()
-    private val interstitialAdIdleList = mutableListOf<String>()
+    @JvmField val interstitialAdIdleList = mutableListOf<String>()
 
     /**
      * Returns the live list, not a copy, so callers that change it change this helper's state.
@@ -22,9 +22,9 @@ class ShowAdHelper private constructor() {
     }
 
     private val nativeAdViewAdList = mutableListOf<TemplateView>()
-    private val nativeAdViewAdIdleList = mutableListOf<String>()
+    @JvmField val nativeAdViewAdIdleList = mutableListOf<String>()
     private val nativeBannerAdViewAdList = mutableListOf<TemplateView>()
-    private val nativeBannerAdViewAdIdleList = mutableListOf<String>()
+    @JvmField val nativeBannerAdViewAdIdleList = mutableListOf<String>()
 
     fun getNativeAdViewAdIdleList(): MutableList<String> {
         return nativeAdViewAdIdleList

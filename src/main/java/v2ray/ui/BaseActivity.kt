@@ -66,6 +66,8 @@ abstract class BaseActivity : AppCompatActivity(), LoadAdInterFace {
         // Must be set in onCreate before logEvent is called, because the lateinit property throws
         // if it is read before this.
         firebaseAnalytics = Firebase.analytics
+        // Every screen but the launcher, which sets its own toolbar later, gets the home button above.
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     }
 
