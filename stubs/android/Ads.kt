@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
-private val UNIT_ID = Regex("ca-app-pub-\\d{16}/\\d{10}")
+private val UNIT_ID = Regex("ca-app-pub-\\d{16}/\\w+")
 
 internal fun answer(unitId: String, loaded: () -> Unit, failed: (LoadAdError) -> Unit) {
     Handler(Looper.getMainLooper()).post {
