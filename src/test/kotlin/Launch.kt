@@ -63,11 +63,15 @@ fun answerDialog(agree: Boolean) {
     idle()
 }
 
-/** Taps the card, then the server at this position of the list. */
-fun LanuchActivity.chooseServer(position: Int = 0) {
+/** Taps the card, which opens the server list. */
+fun LanuchActivity.openServerList(): ListView {
     binding.cardView.performClick()
-    opened(this, MainActivity::class.java).get().window.decorView.all().filterIsInstance<ListView>()
-        .single().performItemClick(null, position, 0)
+    return opened(this, MainActivity::class.java).get().window.decorView.all().filterIsInstance<ListView>().single()
+}
+
+/** Taps the server at this position of the list. */
+fun LanuchActivity.chooseServer(position: Int = 0) {
+    openServerList().performItemClick(null, position, 0)
     idle()
 }
 
