@@ -53,6 +53,8 @@ class VpnTest {
 
     @Test
     fun switchingOnStartsTheVpn() {
+        // A flag left true by a service that was killed does not keep the next start from running.
+        main.encode("KEY_IS_RUNNING", true)
         val activity = startApp()
         val service = activity.startVpn()
         assertEquals("VPN:ON", activity.binding.tvToggleStatus.text)
@@ -86,6 +88,7 @@ class VpnTest {
         answerDialog(agree = false)
         assertFalse(activity.binding.switcher.isChecked)
         activity.switchOn(consent = Activity.RESULT_CANCELED)
+        assertFalse(activity.binding.switcher.isChecked)
         assertNull(shadowOf(app).nextStartedService)
         assertEquals("VPN:OFF", activity.binding.tvToggleStatus.text)
     }

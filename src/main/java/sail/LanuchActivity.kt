@@ -30,6 +30,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -58,6 +59,7 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
     private val appUpdateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(this) }
     private val subStorage by lazy { MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE) }
     private val mainStorage by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
+    private lateinit var installStateListener: InstallStateUpdatedListener
     var hasNotificationPermissionGranted = false
     val notificationPermissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
@@ -314,7 +316,7 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
                 RemoteNodeInfo.PROBABILITY = remoteConfig.getDouble("probability")
                 logEvent(
                     "自身白名单设置",
-                    "允许：" + RemoteNodeInfo.ALLOW_SELF + "/n" + "代理概率：" + (100 - RemoteNodeInfo.PROBABILITY)
+                    "允许：" + RemoteNodeInfo.ALLOW_SELF + "\n" + "代理概率：" + (100 - RemoteNodeInfo.PROBABILITY)
                 )
             }
         }
@@ -330,7 +332,8 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
         // disabled until a server is chosen again.
         mainStorage?.remove("SELECTED_SERVER")
         // Both the persisted flag and the running-service list must agree before the UI shows ON.
-        // A stale flag left by a killed service alone is not enough.
+        // A stale flag left by a killed service alone is not enough, and is cleared so that the
+        // switch can start the VPN again.
         if (mainStorage?.decodeBool("KEY_IS_RUNNING") == true && isServiceRunning(
                 this@LanuchActivity, V2RayVpnService::class.java.name
             )
@@ -339,18 +342,20 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
             binding.switcher.isChecked = true
         } else {
             binding.tvToggleStatus.text = "VPN:OFF"
+            mainStorage?.encode("KEY_IS_RUNNING", false)
             binding.switcher.isChecked = false
             binding.switcher.isEnabled = !mainStorage?.decodeString("SELECTED_SERVER")
                 .isNullOrEmpty()
         }
         // A FLEXIBLE update downloads in the background. The user is offered an install once it
         // reports DOWNLOADED.
-        appUpdateManager.registerListener { state ->
+        installStateListener = InstallStateUpdatedListener { state ->
             if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 // 显示更新下载完成的提示
                 showUpdateDownloadedSnackbar()
             }
         }
+        appUpdateManager.registerListener(installStateListener)
 
         // Check for updates
         appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
@@ -400,6 +405,7 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
         // This pairs with the registerReceiver call in onCreate. Both must stay in these lifecycle
         // callbacks.
         unregisterReceiver(mMsgReceiver)
+        appUpdateManager.unregisterListener(installStateListener)
     }
 
     private fun startV2Ray() {
@@ -444,10 +450,12 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request code 1 is VPN consent. Anything other than RESULT_OK leaves the VPN stopped.
+            // Request code 1 is VPN consent. Anything other than RESULT_OK leaves the VPN stopped
+            // and turns the switch back off.
             1 -> if (resultCode == RESULT_OK) {
                 startV2Ray()
             } else {
+                binding.switcher.isChecked = false
                 super.onActivityResult(requestCode, resultCode, data)
             }
 
@@ -504,9 +512,9 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 
-        // The back key is consumed here. Confirming moves the task to the background instead of
-        // finishing the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // The back key is consumed here unless the drawer is open, which onBackPressed closes.
+        // Confirming moves the task to the background instead of finishing the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // 确认退出
             val nativeView = ShowAdHelper.get()?.showNativeAdView()
             val dialog = MaterialDialog(this).title(R.string.tips).message(R.string.exit_tips)

@@ -147,7 +147,7 @@ abstract class BaseActivity : AppCompatActivity(), LoadAdInterFace {
                     .withMainBackgroundColor(ColorDrawable(getColor(R.color.pureWhite)))
                     .build()
                 val nativeAdView: TemplateView =
-                    LayoutInflater.from(this).inflate(R.layout.nativeview, null, false) as TemplateView
+                    LayoutInflater.from(applicationContext).inflate(R.layout.nativeview, null, false) as TemplateView
                 nativeAdView.setStyles(styles)
                 nativeAdView.setNativeAd(nativeAd)
                 ShowAdHelper.get().addNativeAdView(nativeAdView)
@@ -221,7 +221,7 @@ abstract class BaseActivity : AppCompatActivity(), LoadAdInterFace {
                     .withMainBackgroundColor(ColorDrawable(getColor(R.color.pureWhite)))
                     .build()
                 val nativeAdView: TemplateView =
-                    LayoutInflater.from(this).inflate(R.layout.native_banner_view, null, false) as TemplateView
+                    LayoutInflater.from(applicationContext).inflate(R.layout.native_banner_view, null, false) as TemplateView
                 nativeAdView.setStyles(styles)
                 nativeAdView.setNativeAd(nativeAd)
                 ShowAdHelper.get().addBannerNativeAdView(nativeAdView)
