@@ -65,12 +65,12 @@ class ShowAdHelper private constructor() {
             }
             if (interstitialAd == null) interstitialAd = interstitialAdList.removeAt(0)
             else interstitialAdList.remove(interstitialAd)
-            interstitialAd!!.show(activity)
-            Log.e("ShowAdHelper", "showInterstitialAd: ${interstitialAd!!.adUnitId}")
+            interstitialAd.show(activity)
+            Log.e("ShowAdHelper", "showInterstitialAd: ${interstitialAd.adUnitId}")
             // The shown unit joins the idle queue, and the oldest idle unit is reloaded. For
             // example, idle ["A"] and shown "B" becomes ["A","B"]; "A" is reloaded, leaving ["B"].
             // With an empty idle queue, the shown unit itself is reloaded.
-            interstitialAdIdleList.add(interstitialAd!!.adUnitId)
+            interstitialAdIdleList.add(interstitialAd.adUnitId)
             loadInterstitialInterFace.loadInterstitialAd(interstitialAdIdleList.removeAt(0))
         }
     }
