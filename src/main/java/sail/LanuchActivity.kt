@@ -412,11 +412,6 @@ class LanuchActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedLi
         val serverId = mainStorage?.decodeString("SELECTED_SERVER")
         // 启动节点
         if (serverId.isNullOrEmpty()) {
-            val config = mainStorage?.decodeString("SELECTED_SERVER")?.let {
-                MmkvManager.decodeServerConfig(
-                    it
-                )
-            }
             return
         }
         V2RayServiceManager.startV2Ray(this)
